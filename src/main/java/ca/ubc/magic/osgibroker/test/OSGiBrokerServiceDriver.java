@@ -156,9 +156,10 @@ class OSGiBrokerServiceDriver extends JPanel {
 		System.out.println();
 		System.out.print("Enter a command: ");
 		
-		// Only checks; the non-numeric line is not consumed, so the same token is seen again on
-		// the next pass and "Invalid command." repeats.
+		// A non-numeric line is consumed, so "Invalid command." is printed once and the next
+		// pass reads a new command.
 		if (!m_scanner.hasNextInt()) {
+			m_scanner.next();
 			invalid();
 			return;
 		}
@@ -478,9 +479,13 @@ class OSGiBrokerServiceDriver extends JPanel {
 							System.out.println("There is no content on this topic.");
 						}
 					} else {
-						// The fetched content is discarded here; only the whole-topic branch
-						// prints anything, including the success line.
-						m_currentClient.querier().getContent(getContentsTopic, getContentName);
+						// Prints the one content as the whole-topic branch prints each.
+						TopicContent content = m_currentClient.querier().getContent(getContentsTopic, getContentName);
+						
+						System.out.println("Client " + m_currentClient.getClientId() + " successfully got contents from " + getContentsTopic + ".");
+						
+						System.out.println();
+						System.out.println("    File Name: " + content.getFileName() + ", File Size: " + content.getFileSize() + ", Type: " + content.getFileContentType() + ", URL: " + content.getUrl());
 					}
 				} catch (OSGiBrokerException e) {
 					System.out.println(formatError(e));

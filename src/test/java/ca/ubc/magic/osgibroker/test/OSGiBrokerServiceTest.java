@@ -3,6 +3,7 @@ package ca.ubc.magic.osgibroker.test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import ca.ubc.magic.osgibroker.OSGiBrokerClient;
 import ca.ubc.magic.osgibroker.OSGiBrokerException;
@@ -12,12 +13,16 @@ import ca.ubc.magic.osgibroker.workgroups.TopicContent;
 import ca.ubc.magic.osgibroker.workgroups.TopicEvent;
 import ca.ubc.magic.osgibroker.workgroups.TopicState;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -161,5 +166,28 @@ public class OSGiBrokerServiceTest {
 		OSGiBrokerClient client = new OSGiBrokerService("localhost:1").addClient("kim");
 		OSGiBrokerException e = assertThrows(OSGiBrokerException.class, () -> client.subscriber().subscribeHttp("news", false));
 		assertEquals(0, e.getStatus());
+	}
+	
+	@Test
+	public void driverRejectsBadInputOnceAndPrintsOneContent() throws Exception {
+		upload(m_service.addClient("mallory"), "shelf");
+		String script = "2\nghost\n1\nmallory\n2\nmallory\nx\n10\nshelf\nnotes.txt\n";
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setIn(new ByteArrayInputStream(script.getBytes()));
+		System.setOut(new PrintStream(printed));
+		try {
+			assertThrows(NoSuchElementException.class, () -> OSGiBrokerServiceDriver.main(new String[0]));
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+		
+		String console = printed.toString();
+		assertTrue(console.contains("That client does not exist."));
+		assertEquals(1, console.split("Invalid command.", -1).length - 1);
+		assertTrue(console.contains("Client mallory successfully got contents from shelf."));
+		assertTrue(console.contains("    File Name: notes.txt, File Size: 5, Type: text/plain, URL: http://localhost:8800/file?topic=shelf&name=notes.txt"));
 	}
 }
