@@ -146,7 +146,7 @@ public class OSGiBrokerServiceTest {
 	@Test
 	public void uploadedContentIsListedServedAndDeleted() throws Exception {
 		OSGiBrokerClient judy = m_service.addClient("judy");
-		upload(judy, "docs");
+		File file = upload(judy, "docs");
 		
 		TopicContent content = judy.querier().getContents("docs")[0];
 		assertEquals("notes.txt 5 text/plain", content.getFileName() + " " + content.getFileSize() + " " + content.getFileContentType());
@@ -156,7 +156,7 @@ public class OSGiBrokerServiceTest {
 		
 		judy.publisher().deleteContent("docs", "notes.txt");
 		assertEquals(404, assertThrows(OSGiBrokerException.class, () -> judy.querier().getContent("docs", "notes.txt")).getStatus());
-		judy.publisher().uploadContents("docs", new File[] { new File(m_folder.getRoot(), "notes.txt") });
+		judy.publisher().uploadContents("docs", new File[] { file });
 		judy.publisher().deleteContents("docs");
 		assertEquals(0, judy.querier().getContents("docs").length);
 	}
