@@ -145,11 +145,7 @@ public class BrokerStub implements HttpHandler {
 				break;
 				
 			case "DELETE /state":
-				if (name == null) {
-					states.clear();
-				} else if (states.remove(name) == null) {
-					throw new NoSuchElementException("No state " + name + " on topic " + topic);
-				}
+				delete(states, name, "state", topic);
 				break;
 				
 			case "POST /content":
@@ -175,17 +171,24 @@ public class BrokerStub implements HttpHandler {
 				return contents.get(name).m_bytes;
 				
 			case "DELETE /content":
-				if (name == null) {
-					contents.clear();
-				} else if (contents.remove(name) == null) {
-					throw new NoSuchElementException("No content " + name + " on topic " + topic);
-				}
+				delete(contents, name, "content", topic);
 				break;
 				
 			default:
 				throw new NoSuchElementException("No such request: " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
 		}
 		return String.join("\n", lines).getBytes(StandardCharsets.UTF_8);
+	}
+	
+	/**
+	 * Deletes the named value, or all when no name is given; an unknown name answers 404.
+	 */
+	private static void delete(Map<String, ?> values, String name, String what, String topic) {
+		if (name == null) {
+			values.clear();
+		} else if (values.remove(name) == null) {
+			throw new NoSuchElementException("No " + what + " " + name + " on topic " + topic);
+		}
 	}
 	
 	private static int size(Map<String, String> query) {
