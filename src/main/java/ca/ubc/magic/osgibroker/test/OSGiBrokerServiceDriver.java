@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 import javax.swing.JFileChooser;
@@ -52,16 +53,20 @@ class OSGiBrokerServiceDriver extends JPanel {
 	    
 		about();
 		
-		// Loops until a handler sets TERMINATE; a mode outside the three constants would spin
-		// without reading input.
+		// Loops until a handler sets TERMINATE or the input ends; a mode outside the three
+		// constants would spin without reading input.
 		while (m_mode != TERMINATE) {
-			switch (m_mode) {
-				case ROOT:
-					handleRootCommand();
-					break;
-				case IN_CLIENT:
-					handleInClientCommand();
-					break;
+			try {
+				switch (m_mode) {
+					case ROOT:
+						handleRootCommand();
+						break;
+					case IN_CLIENT:
+						handleInClientCommand();
+						break;
+				}
+			} catch (NoSuchElementException e) {
+				m_mode = TERMINATE;
 			}
 		}
 		
@@ -81,8 +86,13 @@ class OSGiBrokerServiceDriver extends JPanel {
 		System.out.println();
 		System.out.print("Enter a command: ");
 		
-		// Unlike the client menu, this reads without a hasNextInt check, so non-numeric input
-		// throws InputMismatchException out of the loop.
+		// As in the client menu, a non-numeric line is consumed and "Invalid command." printed.
+		if (!m_scanner.hasNextInt()) {
+			m_scanner.next();
+			invalid();
+			return;
+		}
+		
 		int command = m_scanner.nextInt();
 		
 		switch (command) {
@@ -218,8 +228,7 @@ class OSGiBrokerServiceDriver extends JPanel {
 				try {
 					TopicEvent[] newEvents = null;
 					// The four branches cover each combination of blank and non-blank topic and
-					// timeout. A non-numeric timeout makes parseInt throw NumberFormatException,
-					// which this catch does not handle.
+					// timeout. A non-numeric timeout prints "Invalid command.".
 					if (getEventsTopic.equals("") && timeout.equals("")) {
 						newEvents = m_currentClient.subscriber().getEvents();
 					} else if (!getEventsTopic.equals("") && timeout.equals("")) {
@@ -251,6 +260,8 @@ class OSGiBrokerServiceDriver extends JPanel {
 					
 				} catch (OSGiBrokerException e) {
 					System.out.println(formatError(e));
+				} catch (NumberFormatException e) {
+					invalid();
 				}
 				break;
 				
@@ -308,7 +319,7 @@ class OSGiBrokerServiceDriver extends JPanel {
 				try {
 					TopicEvent[] historicalEvents = null;
 					// A blank query size selects the overload without a size; a non-numeric size
-					// throws NumberFormatException past this catch.
+					// prints "Invalid command.".
 					if (numHistoricalEvents.equals("")) {
 						historicalEvents = m_currentClient.querier().getHistory(getEventHistoryTopic);
 					} else {
@@ -334,6 +345,8 @@ class OSGiBrokerServiceDriver extends JPanel {
 					}
 				} catch (OSGiBrokerException e) {
 					System.out.println(formatError(e));
+				} catch (NumberFormatException e) {
+					invalid();
 				}
 				break;
 				
@@ -360,6 +373,8 @@ class OSGiBrokerServiceDriver extends JPanel {
 					}
 				} catch (OSGiBrokerException e) {
 					System.out.println(formatError(e));
+				} catch (NumberFormatException e) {
+					invalid();
 				}
 				break;
 				

@@ -13,16 +13,13 @@ import ca.ubc.magic.osgibroker.workgroups.TopicContent;
 import ca.ubc.magic.osgibroker.workgroups.TopicEvent;
 import ca.ubc.magic.osgibroker.workgroups.TopicState;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -171,22 +168,17 @@ public class OSGiBrokerServiceTest {
 	@Test
 	public void driverRejectsBadInputOnceAndPrintsOneContent() throws Exception {
 		upload(m_service.addClient("mallory"), "shelf");
-		String script = "2\nghost\n1\nmallory\n2\nmallory\nx\n10\nshelf\nnotes.txt\n";
-		InputStream in = System.in;
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setIn(new ByteArrayInputStream(script.getBytes()));
-		System.setOut(new PrintStream(printed));
-		try {
-			assertThrows(NoSuchElementException.class, () -> OSGiBrokerServiceDriver.main(new String[0]));
-		} finally {
-			System.setIn(in);
-			System.setOut(out);
+		String script = "x\n2\nghost\n1\nmallory\n2\nmallory\nx\n3\n\nabc\n5\nshelf\nabc\n6\nshelf\nabc\n10\nshelf\nnotes.txt\n";
+		Process driver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), OSGiBrokerServiceDriver.class.getName()).start();
+		try (OutputStream in = driver.getOutputStream()) {
+			in.write(script.getBytes());
 		}
 		
-		String console = printed.toString();
+		String console = new String(driver.getInputStream().readAllBytes());
+		assertEquals(0, driver.waitFor());
+		assertTrue(console.endsWith("Goodbye!\n"));
 		assertTrue(console.contains("That client does not exist."));
-		assertEquals(1, console.split("Invalid command.", -1).length - 1);
+		assertEquals(5, console.split("Invalid command.", -1).length - 1);
 		assertTrue(console.contains("Client mallory successfully got contents from shelf."));
 		assertTrue(console.contains("    File Name: notes.txt, File Size: 5, Type: text/plain, URL: http://localhost:8800/file?topic=shelf&name=notes.txt"));
 	}
